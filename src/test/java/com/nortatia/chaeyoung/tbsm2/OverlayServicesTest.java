@@ -1,0 +1,132 @@
+package com.nortatia.chaeyoung.tbsm2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+public class OverlayServicesTest extends AppTestBase {
+
+    static void assertPassesTouches(View window) {
+        int flags = ((WindowManager.LayoutParams) window.getLayoutParams()).flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, window.getLayoutParams().width);
+    }
+
+    static View newest(ViewGroup layer) {
+        return layer.getChildAt(layer.getChildCount() - 1);
+    }
+
+    static String gpsText() {
+        return AlwaysOnTopActivity.textView5.getText().toString();
+    }
+
+    @Test
+    public void topServiceDropsFadingCircleLayersDrivenByGps() {
+        launch();
+        ServiceController<TopService> service = Robolectric.buildService(TopService.class).create();
+        assertTrue(windows().contains(TopService.realFl));
+        assertPassesTouches(TopService.realFl);
+
+        run(160);
+        assertEquals(2, TopService.Fl.getChildCount());
+        ViewGroup first = (ViewGroup) TopService.Fl.getChildAt(0);
+        assertEquals(2, first.getChildCount());
+        assertTrue(first.getChildAt(0) instanceof ImageView);
+        assertEquals(8200, first.getAnimation().getDuration());
+
+        fix(10, 0);
+        assertEquals(70, TopService.speed);
+        run(3200);
+        assertSame(TopService.Fl, first.getParent());
+        assertEquals(0, first.getChildCount());
+        run(5200);
+        assertNull(first.getParent());
+
+        setGps(false);
+        assertEquals("OFF", gpsText());
+        setGps(true);
+        assertEquals("ON", gpsText());
+
+        service.destroy();
+        assertFalse(windows().contains(TopService.realFl));
+    }
+
+    @Test
+    public void curveSensorTiltsThePivotOnlyForModerateTurnsAtSpeed() {
+        launch();
+        activity.findViewById(R.id.checkBox).performClick();
+        Robolectric.buildService(TopService.class).create();
+
+        fix(5, 350);
+        fix(5, 10);
+        assertTrue(TopService.azi > 0.55f);
+        run(1600);
+        assertEquals(0.5f, TopService.azi, 0f);
+        fix(5, 350);
+        assertTrue(TopService.azi < 0.45f);
+        run(1600);
+
+        fix(5, 355);
+        fix(5, 75);
+        fix(0.2f, 100);
+        run(400);
+        assertEquals(0.5f, TopService.azi, 0f);
+
+        activity.findViewById(R.id.checkBox).performClick();
+        fix(5, 125);
+        run(400);
+        assertEquals(0.5f, TopService.azi, 0f);
+    }
+
+    @Test
+    public void topServiceLightGrowsRectanglesWhoseOpacityFollowsKmh() {
+        launch();
+        ServiceController<TopServiceLight> service = Robolectric.buildService(TopServiceLight.class).create();
+        assertTrue(windows().contains(TopServiceLight.Fl));
+        assertPassesTouches(TopServiceLight.Fl);
+
+        run(640);
+        assertEquals(1, TopServiceLight.Fl.getChildCount());
+        assertEquals(0f, newest(TopServiceLight.Fl).getAlpha(), 0f);
+
+        fix(13.9f, 0);
+        assertEquals(50, TopServiceLight.speedKMH);
+        run(640);
+        View rectangle = newest(TopServiceLight.Fl);
+        assertEquals(0.35f, rectangle.getAlpha(), 1e-6f);
+        assertEquals(5000, rectangle.getAnimation().getDuration());
+        run(5200);
+        assertNull(rectangle.getParent());
+
+        setGps(false);
+        assertEquals("OFF", gpsText());
+        setGps(true);
+        assertEquals("ON", gpsText());
+
+        service.destroy();
+        assertFalse(windows().contains(TopServiceLight.Fl));
+    }
+
+    @Test
+    public void topServiceLightTopsOutAt90KmhWithItsShortestGrowth() {
+        launch();
+        Robolectric.buildService(TopServiceLight.class).create();
+        run(640);
+        fix(30, 0);
+        run(640);
+        View rectangle = newest(TopServiceLight.Fl);
+        assertEquals(0.55f, rectangle.getAlpha(), 1e-6f);
+        assertEquals(800, rectangle.getAnimation().getDuration());
+    }
+}
