@@ -17,7 +17,8 @@ import org.robolectric.android.controller.ServiceController;
 
 public class OverlayServicesTest extends AppTestBase {
 
-    static void assertPassesTouches(View window) {
+    static void assertFullScreenWindowPassingTouches(View window) {
+        assertTrue(windows().contains(window));
         int flags = ((WindowManager.LayoutParams) window.getLayoutParams()).flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, window.getLayoutParams().width);
@@ -27,16 +28,21 @@ public class OverlayServicesTest extends AppTestBase {
         return layer.getChildAt(layer.getChildCount() - 1);
     }
 
-    static String gpsText() {
-        return AlwaysOnTopActivity.textView5.getText().toString();
+    /** The provider's OFF and ON shown in textView5, then the window gone with the service. */
+    static void assertShowsGpsAndLeavesOnDestroy(ServiceController<?> service, View window) {
+        setGps(false);
+        assertEquals("OFF", AlwaysOnTopActivity.textView5.getText().toString());
+        setGps(true);
+        assertEquals("ON", AlwaysOnTopActivity.textView5.getText().toString());
+        service.destroy();
+        assertFalse(windows().contains(window));
     }
 
     @Test
     public void topServiceDropsFadingCircleLayersDrivenByGps() {
         launch();
         ServiceController<TopService> service = Robolectric.buildService(TopService.class).create();
-        assertTrue(windows().contains(TopService.realFl));
-        assertPassesTouches(TopService.realFl);
+        assertFullScreenWindowPassingTouches(TopService.realFl);
 
         run(160);
         assertEquals(2, TopService.Fl.getChildCount());
@@ -53,13 +59,7 @@ public class OverlayServicesTest extends AppTestBase {
         run(5200);
         assertNull(first.getParent());
 
-        setGps(false);
-        assertEquals("OFF", gpsText());
-        setGps(true);
-        assertEquals("ON", gpsText());
-
-        service.destroy();
-        assertFalse(windows().contains(TopService.realFl));
+        assertShowsGpsAndLeavesOnDestroy(service, TopService.realFl);
     }
 
     @Test
@@ -93,8 +93,7 @@ public class OverlayServicesTest extends AppTestBase {
     public void topServiceLightGrowsRectanglesWhoseOpacityFollowsKmh() {
         launch();
         ServiceController<TopServiceLight> service = Robolectric.buildService(TopServiceLight.class).create();
-        assertTrue(windows().contains(TopServiceLight.Fl));
-        assertPassesTouches(TopServiceLight.Fl);
+        assertFullScreenWindowPassingTouches(TopServiceLight.Fl);
 
         run(640);
         assertEquals(1, TopServiceLight.Fl.getChildCount());
@@ -109,13 +108,7 @@ public class OverlayServicesTest extends AppTestBase {
         run(5200);
         assertNull(rectangle.getParent());
 
-        setGps(false);
-        assertEquals("OFF", gpsText());
-        setGps(true);
-        assertEquals("ON", gpsText());
-
-        service.destroy();
-        assertFalse(windows().contains(TopServiceLight.Fl));
+        assertShowsGpsAndLeavesOnDestroy(service, TopServiceLight.Fl);
     }
 
     @Test
