@@ -159,10 +159,10 @@ public class AlwaysOnTopActivity extends Activity implements View.OnClickListene
 
         textView3 = (TextView) findViewById(R.id.textView3);
         textView5 = (TextView) findViewById(R.id.textView5);
-        speedAmplifier = prefs.getInt("speedAmplifier", 5);
+        speedAmplifier = prefs.getInt("speedAmplifier", 5) / 2;
 
         seekBar = (SeekBar) findViewById(R.id.seekBar);
-        seekBar.setProgress(speedAmplifier);
+        seekBar.setProgress(prefs.getInt("speedAmplifier", 5));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

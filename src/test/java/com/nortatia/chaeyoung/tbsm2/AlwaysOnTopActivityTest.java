@@ -51,7 +51,7 @@ public class AlwaysOnTopActivityTest extends AppTestBase {
         assertTrue(box.isChecked());
         assertEquals(View.INVISIBLE, box.getVisibility());
         assertEquals(7, ((SeekBar) activity.findViewById(R.id.seekBar)).getProgress());
-        assertEquals(7, AlwaysOnTopActivity.speedAmplifier);
+        assertEquals(3, AlwaysOnTopActivity.speedAmplifier);
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
@@ -70,7 +70,8 @@ public class AlwaysOnTopActivityTest extends AppTestBase {
         launch();
         assertTrue(((RadioButton) activity.findViewById(R.id.rBlizzard)).isChecked());
         assertEquals(View.VISIBLE, visibility(R.id.checkBox));
-        assertEquals(5, AlwaysOnTopActivity.speedAmplifier);
+        assertEquals(5, ((SeekBar) activity.findViewById(R.id.seekBar)).getProgress());
+        assertEquals(2, AlwaysOnTopActivity.speedAmplifier);
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -174,7 +175,7 @@ public class AlwaysOnTopActivityTest extends AppTestBase {
     public void speedKeepsItsBoundsFromGpsAndButtons() {
         launch();
         Robolectric.buildService(TopService.class).create();
-        fix(70, 0);
+        fix(100, 0);
         assertEquals(200, TopService.speed);
         click(R.id.inc);
         assertEquals(200, TopService.speed);

@@ -51,7 +51,7 @@ public class OverlayServicesTest extends AppTestBase {
         assertTrue(first.getChildAt(0) instanceof ImageView);
         assertEquals(8200, first.getAnimation().getDuration());
 
-        fix(10, 0);
+        fix(25, 0);
         assertEquals(70, TopService.speed);
         run(3200);
         assertSame(TopService.Fl, first.getParent());
@@ -104,7 +104,7 @@ public class OverlayServicesTest extends AppTestBase {
         run(640);
         View rectangle = newest(TopServiceLight.Fl);
         assertEquals(0.35f, rectangle.getAlpha(), 1e-6f);
-        assertEquals(5000, rectangle.getAnimation().getDuration());
+        assertEquals(5300, rectangle.getAnimation().getDuration());
         run(5200);
         assertNull(rectangle.getParent());
 
