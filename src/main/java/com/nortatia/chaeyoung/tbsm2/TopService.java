@@ -43,6 +43,7 @@ public class TopService extends Service {
      */
     public static int speed = 20;
     public static float azi = 0.5f;
+    LocationListener locationListener;
 
 /**
  * Holds at most the last three bearings, as whole degrees in string form.
@@ -67,7 +68,7 @@ ArrayList<String> arrList = new ArrayList<>();
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
 
                 double latitude = location.getLatitude();
@@ -367,6 +368,9 @@ ArrayList<String> arrList = new ArrayList<>();
             // Removing the window takes every layer still inside Fl with it.
             mWindowManager.removeView(realFl);
         }
+        // GPS and the spawn timer stop with the window.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        cTimer1.cancel();
 
 
     }

@@ -30,6 +30,7 @@ public class TopServiceLight extends Service {
 
     public static CountDownTimer timer = null;
     public static int speedKMH = 0;
+    LocationListener locationListener;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -45,7 +46,7 @@ public class TopServiceLight extends Service {
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             public void onLocationChanged(android.location.Location location) {
 
                 double latitude = location.getLatitude();
@@ -213,6 +214,9 @@ public class TopServiceLight extends Service {
         if(mWindowManager != null && Fl != null){
             mWindowManager.removeView(Fl);
         }
+        // GPS and the rectangle timer stop with the window.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        timer.cancel();
         super.onDestroy();
     }
 

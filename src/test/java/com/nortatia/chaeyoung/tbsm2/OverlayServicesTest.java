@@ -28,14 +28,22 @@ public class OverlayServicesTest extends AppTestBase {
         return layer.getChildAt(layer.getChildCount() - 1);
     }
 
-    /** The provider's OFF and ON shown in textView5, then the window gone with the service. */
-    static void assertShowsGpsAndLeavesOnDestroy(ServiceController<?> service, View window) {
+    /**
+     * The provider's OFF and ON shown in textView5, then the window gone with the service, and its
+     * GPS listener and its spawning timer with it.
+     */
+    static void assertShowsGpsAndLeavesOnDestroy(ServiceController<?> service, View window, ViewGroup layer) {
         setGps(false);
         assertEquals("OFF", AlwaysOnTopActivity.textView5.getText().toString());
         setGps(true);
         assertEquals("ON", AlwaysOnTopActivity.textView5.getText().toString());
         service.destroy();
         assertFalse(windows().contains(window));
+        View last = newest(layer);
+        setGps(false);
+        run(1300);
+        assertEquals("ON", AlwaysOnTopActivity.textView5.getText().toString());
+        assertSame(last, newest(layer));
     }
 
     @Test
@@ -59,7 +67,7 @@ public class OverlayServicesTest extends AppTestBase {
         run(5200);
         assertNull(first.getParent());
 
-        assertShowsGpsAndLeavesOnDestroy(service, TopService.realFl);
+        assertShowsGpsAndLeavesOnDestroy(service, TopService.realFl, TopService.Fl);
     }
 
     @Test
@@ -108,7 +116,7 @@ public class OverlayServicesTest extends AppTestBase {
         run(5200);
         assertNull(rectangle.getParent());
 
-        assertShowsGpsAndLeavesOnDestroy(service, TopServiceLight.Fl);
+        assertShowsGpsAndLeavesOnDestroy(service, TopServiceLight.Fl, TopServiceLight.Fl);
     }
 
     @Test
