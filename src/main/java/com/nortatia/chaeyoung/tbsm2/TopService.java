@@ -232,7 +232,7 @@ ArrayList<String> arrList = new ArrayList<>();
                 imView2.setX((float) Math.random() * AlwaysOnTopActivity.display.getWidth() * 0.9f);
                 imView2.setY((float) Math.random() * AlwaysOnTopActivity.display.getHeight() * 0.9f);
 
-                float fSpeed4 = (0.2f - speed / 1000) * absoluteKeyVal;
+                float fSpeed4 = (0.2f - speed / 1000f) * absoluteKeyVal;
                 // X축 이동 방식
                 Animation animSnow = new TranslateAnimation(//
                         Animation.RELATIVE_TO_PARENT, 0, // X축 시작위치
@@ -258,7 +258,7 @@ ArrayList<String> arrList = new ArrayList<>();
                         Animation.RELATIVE_TO_PARENT, 0, // X축 시작위치
                         Animation.RELATIVE_TO_PARENT, 0, // X축 종료 위치
                         Animation.RELATIVE_TO_PARENT, 0, // Y축 시작 위치
-                        Animation.RELATIVE_TO_PARENT, 1*absoluteKeyVal+0.4f- speed / 200);// Y축 종료 위치
+                        Animation.RELATIVE_TO_PARENT, 1*absoluteKeyVal+0.4f- speed / 200f);// Y축 종료 위치
 
                 animSnowDown.setDuration(3000); // Animation 동작시간 설정
 

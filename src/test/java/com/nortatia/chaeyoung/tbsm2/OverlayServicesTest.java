@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Matrix;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -46,6 +50,18 @@ public class OverlayServicesTest extends AppTestBase {
         assertSame(last, newest(layer));
     }
 
+    /** Where a circle's fall ends, as a fraction of the window's height. */
+    static float fallEnd(View circle) {
+        Animation fall = ((AnimationSet) circle.getAnimation()).getAnimations().get(1);
+        fall.initialize(0, 0, 0, 1000);
+        fall.setStartTime(0);
+        Transformation end = new Transformation();
+        fall.getTransformation(3000, end);
+        float[] matrix = new float[9];
+        end.getMatrix().getValues(matrix);
+        return matrix[Matrix.MTRANS_Y] / 1000;
+    }
+
     @Test
     public void topServiceDropsFadingCircleLayersDrivenByGps() {
         launch();
@@ -64,6 +80,9 @@ public class OverlayServicesTest extends AppTestBase {
         run(3200);
         assertSame(TopService.Fl, first.getParent());
         assertEquals(0, first.getChildCount());
+        // A circle of side w has (w - 10) / 50 <= k < (w - 9) / 50, and falls k + 0.4 - 70 / 200.
+        View circle = ((ViewGroup) newest(TopService.Fl)).getChildAt(0);
+        assertEquals((circle.getLayoutParams().width - 10) / 50f + 0.05f, fallEnd(circle), 0.021f);
         run(5200);
         assertNull(first.getParent());
 
