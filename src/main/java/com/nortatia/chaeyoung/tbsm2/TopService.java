@@ -103,6 +103,7 @@ ArrayList<String> arrList = new ArrayList<>();
                             // ms for 1.5 s, then snaps it back to 0.5. timerAngularX keeps only
                             // the latest of overlapping timers.
                             if (angularC > 8f && angularC < 75f) {
+                                if (timerAngularX != null) timerAngularX.cancel();
                                 timerAngularX = new CountDownTimer(1500, 200) {
                                     @Override
                                     public void onTick(long millisUntilFinished) {
@@ -117,6 +118,7 @@ ArrayList<String> arrList = new ArrayList<>();
                                 timerAngularX.start();
                             }
                             if (angularC < -8f && angularC > -75f) {
+                                if (timerAngularX != null) timerAngularX.cancel();
                                 timerAngularX = new CountDownTimer(1500, 200) {
                                     @Override
                                     public void onTick(long millisUntilFinished) {
@@ -325,7 +327,8 @@ ArrayList<String> arrList = new ArrayList<>();
                 animAL.setDuration(fSpeed5);//전환 시간 설정
 
 
-                AnimationSet animSet1 = new AnimationSet(true);
+                // Not shared, so animSD keeps its accelerate interpolator.
+                AnimationSet animSet1 = new AnimationSet(false);
                 animSet1.addAnimation(animSD);
                 animSet1.addAnimation(animAL);
 
