@@ -68,7 +68,7 @@ public class AlwaysOnTopActivity extends Activity implements View.OnClickListene
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},
-                    211);
+                    TopService.Permission_Request);
 
         }
         if (ContextCompat.checkSelfPermission(this,
@@ -76,12 +76,12 @@ public class AlwaysOnTopActivity extends Activity implements View.OnClickListene
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW},
-                    211);
+                    TopService.Permission_Request);
         }
 
         // From API 23 on, drawing over other apps needs the user to grant it in system settings.
         // So the settings page for this package is opened when that grant is missing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean canDrawOverlays = Settings.canDrawOverlays(this);
             if (!canDrawOverlays) {
                 Intent serviceIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
@@ -93,7 +93,7 @@ public class AlwaysOnTopActivity extends Activity implements View.OnClickListene
 
         // Every change below is committed at once through this one shared editor, so the next
         // launch restores it.
-        prefs = getSharedPreferences("PrefName", 0);
+        prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
         ed = prefs.edit();
 
         // true, the default, selects the rBlizzard mode; false selects the rRectangle mode.
