@@ -100,9 +100,9 @@ public class AlwaysOnTopActivity extends Activity implements View.OnClickListene
         selection = prefs.getBoolean("selection", true);
         ///////        Radio Group Function
 
-        rGroup = (RadioGroup) findViewById(R.id.rGroup);
-        rBlizzard = (RadioButton) findViewById(R.id.rBlizzard);
-        rRectangle = (RadioButton) findViewById(R.id.rRectangle);
+        rGroup = findViewById(R.id.rGroup);
+        rBlizzard = findViewById(R.id.rBlizzard);
+        rRectangle = findViewById(R.id.rRectangle);
 
         if (selection) {
             rBlizzard.setChecked(true);
@@ -139,7 +139,7 @@ public class AlwaysOnTopActivity extends Activity implements View.OnClickListene
 
         /////////       check box function
 
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
+        checkBox = findViewById(R.id.checkBox);
         // TopService reads checkBox.isChecked() on every location fix, not the stored preference.
         checkBox.setChecked(prefs.getBoolean("curveSensor", false));
 
@@ -157,11 +157,11 @@ public class AlwaysOnTopActivity extends Activity implements View.OnClickListene
         }
 
 
-        textView3 = (TextView) findViewById(R.id.textView3);
-        textView5 = (TextView) findViewById(R.id.textView5);
+        textView3 = findViewById(R.id.textView3);
+        textView5 = findViewById(R.id.textView5);
         speedAmplifier = prefs.getInt("speedAmplifier", 5) / 2;
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setProgress(prefs.getInt("speedAmplifier", 5));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -184,8 +184,8 @@ public class AlwaysOnTopActivity extends Activity implements View.OnClickListene
         });
 
 
-        btnStart = (Button) findViewById(R.id.start);
-        btnEnd = (Button) findViewById(R.id.end);
+        btnStart = findViewById(R.id.start);
+        btnEnd = findViewById(R.id.end);
 
         if (projecting || projecting2) {
             btnStart.setVisibility(View.INVISIBLE);

@@ -81,13 +81,13 @@ ArrayList<String> arrList = new ArrayList<>();
 
                     // Tilt the scaling pivot while the bearing changes between fixes
                     if (AlwaysOnTopActivity.checkBox.isChecked()) {
-                        arrList.add(String.format("%.0f",(float)location.getBearing() ));
+                        arrList.add(String.format("%.0f",location.getBearing() ));
                         if (arrList.size() > 3) {
                             arrList.remove(0);
                         }
                         // Bearing changes are used only above 0.25 m/s and once two bearings
                         // exist.
-                        if (arrList.size() > 1 && (float) location.getSpeed() * 4 > 1) {
+                        if (arrList.size() > 1 && location.getSpeed() * 4 > 1) {
                             float angularC = Float.valueOf(arrList.get(arrList.size() - 1)) - Float.valueOf(arrList.get(arrList.size() - 2));
                             // Wraps the difference across north. For example, 350 then 10 gives
                             // -340, which becomes +20, a 20 degree right turn.
@@ -289,8 +289,8 @@ ArrayList<String> arrList = new ArrayList<>();
 
                 // The layer scales from 20/speed to speed/10. Speed 20 goes from 1.0 to 2.0; speed
                 // 200 goes from 0.1 to 20.
-                float fSpeed3 = (20f / (float)speed);
-                float fSpeed2 = (float)speed / 10f;
+                float fSpeed3 = (20f / speed);
+                float fSpeed2 = speed / 10f;
                 Animation animSD = new ScaleAnimation(
                         fSpeed3,  //시작적용 X폭
                         fSpeed2,  //최종적용 X폭
