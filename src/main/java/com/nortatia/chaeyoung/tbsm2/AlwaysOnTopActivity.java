@@ -54,8 +54,6 @@ public class AlwaysOnTopActivity extends Activity implements View.OnClickListene
     CountDownTimer cTimer3;
     public static SharedPreferences prefs;
     public static SharedPreferences.Editor ed;
-    int dummySpeed = 0;
-    int testSpeed = 0;
     public static Display display;
 
     @Override

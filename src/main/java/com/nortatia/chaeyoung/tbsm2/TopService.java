@@ -71,7 +71,6 @@ ArrayList<String> arrList = new ArrayList<>();
         locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
 
-                double latitude = location.getLatitude();
                 // getSpeed() is in m/s. For example, 10 m/s with speedAmplifier 5 gives 10*5+20 =
                 // 70, and the result is capped at 200.
                 speed = (int) (location.getSpeed()* AlwaysOnTopActivity.speedAmplifier) +20;

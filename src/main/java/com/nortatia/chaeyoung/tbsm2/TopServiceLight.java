@@ -49,7 +49,6 @@ public class TopServiceLight extends Service {
         locationListener = new LocationListener() {
             public void onLocationChanged(android.location.Location location) {
 
-                double latitude = location.getLatitude();
                 // m/s times 3.6 gives km/h, truncated; for example, 13.9 m/s gives 50.
                 speedKMH = (int)(location.getSpeed()*3.6);
 
