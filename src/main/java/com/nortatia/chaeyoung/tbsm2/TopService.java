@@ -48,7 +48,7 @@ public class TopService extends Service {
 /**
  * Holds at most the last three bearings, as whole degrees in string form.
  */
-ArrayList<String> arrList = new ArrayList<>();
+ArrayList<String> bearings = new ArrayList<>();
 
 
     public static FrameLayout realFl;
@@ -80,14 +80,14 @@ ArrayList<String> arrList = new ArrayList<>();
 
                     // Tilt the scaling pivot while the bearing changes between fixes
                     if (AlwaysOnTopActivity.checkBox.isChecked()) {
-                        arrList.add(String.format("%.0f",location.getBearing() ));
-                        if (arrList.size() > 3) {
-                            arrList.remove(0);
+                        bearings.add(String.format("%.0f",location.getBearing() ));
+                        if (bearings.size() > 3) {
+                            bearings.remove(0);
                         }
                         // Bearing changes are used only above 0.25 m/s and once two bearings
                         // exist.
-                        if (arrList.size() > 1 && location.getSpeed() * 4 > 1) {
-                            float angularC = Float.valueOf(arrList.get(arrList.size() - 1)) - Float.valueOf(arrList.get(arrList.size() - 2));
+                        if (bearings.size() > 1 && location.getSpeed() * 4 > 1) {
+                            float angularC = Float.valueOf(bearings.get(bearings.size() - 1)) - Float.valueOf(bearings.get(bearings.size() - 2));
                             // Wraps the difference across north. For example, 350 then 10 gives
                             // -340, which becomes +20, a 20 degree right turn.
                             if (angularC > 210f) {
@@ -233,11 +233,11 @@ ArrayList<String> arrList = new ArrayList<>();
                 imView2.setX((float) Math.random() * AlwaysOnTopActivity.display.getWidth() * 0.9f);
                 imView2.setY((float) Math.random() * AlwaysOnTopActivity.display.getHeight() * 0.9f);
 
-                float fSpeed4 = (0.2f - speed / 1000f) * absoluteKeyVal;
+                float swayWidth = (0.2f - speed / 1000f) * absoluteKeyVal;
                 // X축 이동 방식
                 Animation animSnow = new TranslateAnimation(//
                         Animation.RELATIVE_TO_PARENT, 0, // X축 시작위치
-                        Animation.RELATIVE_TO_PARENT, fSpeed4, // X축 종료 위치
+                        Animation.RELATIVE_TO_PARENT, swayWidth, // X축 종료 위치
                         Animation.RELATIVE_TO_PARENT, 0, // Y축 시작 위치
                         Animation.RELATIVE_TO_PARENT, 0);// Y축 종료 위치
                 animSnow.setDuration(500); // Animation 동작시간 설정
@@ -246,7 +246,7 @@ ArrayList<String> arrList = new ArrayList<>();
 
                 // Mirrors animSnow, so the two circles sway in opposite directions.
                 Animation animSnow2 = new TranslateAnimation(//
-                        Animation.RELATIVE_TO_PARENT, fSpeed4, // X축 시작위치
+                        Animation.RELATIVE_TO_PARENT, swayWidth, // X축 시작위치
                         Animation.RELATIVE_TO_PARENT, 0, // X축 종료 위치
                         Animation.RELATIVE_TO_PARENT, 0, // Y축 시작 위치
                         Animation.RELATIVE_TO_PARENT, 0);// Y축 종료 위치
@@ -288,13 +288,13 @@ ArrayList<String> arrList = new ArrayList<>();
 
                 // The layer scales from 20/speed to speed/10. Speed 20 goes from 1.0 to 2.0; speed
                 // 200 goes from 0.1 to 20.
-                float fSpeed3 = (20f / speed);
-                float fSpeed2 = speed / 10f;
+                float startScale = (20f / speed);
+                float endScale = speed / 10f;
                 Animation animSD = new ScaleAnimation(
-                        fSpeed3,  //시작적용 X폭
-                        fSpeed2,  //최종적용 X폭
-                        fSpeed3,  //Y폭
-                        fSpeed2,  //Y폭
+                        startScale,  //시작적용 X폭
+                        endScale,  //최종적용 X폭
+                        startScale,  //Y폭
+                        endScale,  //Y폭
                         Animation.RELATIVE_TO_SELF, azi,    //중심축 기준
                         Animation.RELATIVE_TO_SELF, 0.5f);    //Y축 기준
 
@@ -320,10 +320,10 @@ ArrayList<String> arrList = new ArrayList<>();
 
                 // The fade lasts 9000 - 40*speed ms: 8200 ms at speed 20, 3000 ms at 150 and 1000
                 // ms at 200.
-                int fSpeed5 = 9000- speed * 40;
+                int fadeDuration = 9000- speed * 40;
 
                 Animation animAL = new AlphaAnimation(1.0f, 0.0f); //투명도
-                animAL.setDuration(fSpeed5);//전환 시간 설정
+                animAL.setDuration(fadeDuration);//전환 시간 설정
 
 
                 // Not shared, so animSD keeps its accelerate interpolator.
