@@ -101,12 +101,12 @@ public class TopServiceLight extends Service {
                 final ImageView imView = new ImageView(TopServiceLight.this.getApplicationContext());
                 // A 10000 px square centred in the window, so at full scale it overfills the
                 // screen.
-                FrameLayout.LayoutParams params_Fl0 = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams params_imView = new FrameLayout.LayoutParams(
                         10000,
                         10000
                 );
-                params_Fl0.gravity = Gravity.CENTER;
-                imView.setLayoutParams(params_Fl0);
+                params_imView.gravity = Gravity.CENTER;
+                imView.setLayoutParams(params_imView);
 
                 imView.setImageResource(R.drawable.rect4);
                 // Opacity rises by 0.05 per 10 km/h band. 0 km/h is invisible, 45 km/h gives 0.3,
